@@ -375,7 +375,8 @@ public class WebActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != 0) {
+        // 位置设置页面返回时结果码总是0，也要再检查GPS
+        if (resultCode != 0 || requestCode == 10) {
             switch (requestCode) {
                 case 1:
                     if (isCrop) {
