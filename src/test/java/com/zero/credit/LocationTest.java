@@ -3,6 +3,7 @@ package com.zero.credit;
 import static com.zero.credit.Page.bridge;
 import static com.zero.credit.Page.lastJs;
 import static com.zero.credit.Page.launch;
+import static com.zero.credit.Page.setGps;
 import static com.zero.credit.Page.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -36,11 +35,6 @@ public class LocationTest {
 
     private static final String ON_LOC_ACCESS = "javascript:window.onLocAccess()";
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
-
-    private static void setGps(boolean on) {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-    }
 
     /* Calls accessLoc() without the permission and answers the request it makes with a denial. */
     private static void denyAccessLoc(WebActivity activity) {
