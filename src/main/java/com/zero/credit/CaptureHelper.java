@@ -83,7 +83,11 @@ public class CaptureHelper {
     }
 
     private Uri fileUri(String name) {
-        return FileProvider.getUriForFile(activity, AUTHORITY, new File(getSkRoot(), name + ".jpg"));
+        return FileProvider.getUriForFile(activity, AUTHORITY, imageFile(getSkRoot(), name));
+    }
+
+    private static File imageFile(File dir, String name) {
+        return new File(dir, name + ".jpg");
     }
 
     public Uri getmPhotoUri() {
@@ -108,7 +112,7 @@ public class CaptureHelper {
     }
 
     public void saveBitmap(Bitmap bitmap, String name) {
-        BitmapTool.saveJpeg(bitmap, new File(getSkRoot(), name + ".jpg"));
+        BitmapTool.saveJpeg(bitmap, imageFile(getSkRoot(), name));
     }
 
     public void saveBitmap(Bitmap bitmap) {
@@ -116,7 +120,7 @@ public class CaptureHelper {
     }
 
     public Bitmap getBitmap(File dir, String name) {
-        return BitmapFactory.decodeFile(new File(dir, name + ".jpg").getPath());
+        return BitmapFactory.decodeFile(imageFile(dir, name).getPath());
     }
 
     public static Bitmap rotateBitmapByDegree(Bitmap bitmap, int degree) {
