@@ -475,7 +475,7 @@ public class WebActivity extends BaseActivity {
                     } else {
                         mWebView.loadUrl(s);
                     }
-                });
+                }, Throwable::printStackTrace);
     }
 
     /*

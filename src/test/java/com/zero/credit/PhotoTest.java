@@ -25,6 +25,7 @@ import android.util.Base64;
 import android.widget.Button;
 import android.widget.GridView;
 
+import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 
 import org.junit.After;
@@ -43,7 +44,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
@@ -57,6 +64,7 @@ public class PhotoTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        RxJavaPlugins.reset();
     }
 
     private static WebActivity launchWith(String... permissions) {
@@ -211,5 +219,27 @@ public class PhotoTest {
         Bitmap[] sent = sentImages(activity);
         assertEquals(2, sent.length);
         assertSize(40, 20, sent[1]);
+    }
+
+    @Test
+    public void takePhotosWithAnUndecodableImageDoesNotCrash() throws Exception {
+        /* an Rx error that no onError takes ends up here; on a phone it kills the app */
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        WebActivity activity = launch().get();
+        bridge(activity).takePhotos(1);
+        lastJs(activity);
+        File photo = writeImage(new File(activity.getCacheDir(), "cut.jpg"), 40, 20, ExifInterface.ORIENTATION_ROTATE_90);
+        byte[] bytes = Files.readAllBytes(photo.toPath());
+        /* the copy stops after the EXIF header, before any image data */
+        Files.write(photo.toPath(), Arrays.copyOf(bytes, 4 + ((bytes[4] & 0xff) << 8 | bytes[5] & 0xff)));
+        ImageItem item = new ImageItem();
+        item.path = photo.getPath();
+        ArrayList<ImageItem> items = new ArrayList<>(Arrays.asList(item));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("extra_result_items", items));
+        lastJs(activity);
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 }

@@ -30,6 +30,7 @@ public class WebClientTest {
 
         new WebClient.Builder().webView(webView).enableJS(false).addJsInterface("bridge", new Object()).build();
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertThrows(RuntimeException.class, () -> new WebClient.Builder().enableJS(true).build());
     }
 
