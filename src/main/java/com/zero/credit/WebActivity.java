@@ -290,7 +290,7 @@ public class WebActivity extends BaseActivity {
     public void onLocAccess() {
         final String call = "javascript:window.onLocAccess()";
         // 判断Android版本
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mWebView.evaluateJavascript(call, null);
         } else {
             mWebView.loadUrl(call);
@@ -307,7 +307,7 @@ public class WebActivity extends BaseActivity {
      */
     public void jsFinish() {
         final String call = "javascript:if(window.location.pathname == '/'){interfacePhone.exit()}else{window.history.go(-1)}";
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mWebView.evaluateJavascript(call, null);
         } else {
             mWebView.loadUrl(call);
@@ -345,7 +345,7 @@ public class WebActivity extends BaseActivity {
                                     lp.rightMargin = 40;
                                     lp.topMargin = 40;
                                     et.setLayoutParams(lp);
-                                    if (Build.VERSION.SDK_INT >= 16) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         et.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     } else {
                                         et.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -375,8 +375,8 @@ public class WebActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 位置设置页面返回时结果码总是0，也要再检查GPS
-        if (resultCode != 0 || requestCode == 10) {
+        // 位置设置页面返回时结果码总是RESULT_CANCELED，也要再检查GPS
+        if (resultCode != RESULT_CANCELED || requestCode == 10) {
             switch (requestCode) {
                 case 1:
                     if (isCrop) {
@@ -469,7 +469,7 @@ public class WebActivity extends BaseActivity {
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(s -> {
-                    if (Build.VERSION.SDK_INT > 18) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         mWebView.evaluateJavascript(s, value -> {
                         });
                     } else {
@@ -494,7 +494,7 @@ public class WebActivity extends BaseActivity {
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(s -> {
-                        if (Build.VERSION.SDK_INT > 18) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             mWebView.evaluateJavascript(s, value -> {
                             });
                         } else {
@@ -559,7 +559,7 @@ public class WebActivity extends BaseActivity {
     private void saveFingerData() {
         final String call = "javascript:(function() {var phone = sessionStorage.getItem('cachePhone');window.interfacePhone.saveDomStorageToSp('cachePhone',phone);var fingerLockType = localStorage.getItem(phone + 'fingerLockType');window.interfacePhone.saveDomStorageToSp(phone + 'fingerLockType',fingerLockType);var fingerLockPwd = localStorage.getItem(phone);window.interfacePhone.saveDomStorageToSp(phone,fingerLockPwd);var token = sessionStorage.getItem('loginSession');window.interfacePhone.saveDomStorageToSp('loginSession',token);})()";
         // 判断Android版本
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mWebView.evaluateJavascript(call, value -> {
             });
         } else {
@@ -572,7 +572,7 @@ public class WebActivity extends BaseActivity {
     */
     private void getFingerData() {
         final String call = "javascript:(function() {var phone = window.interfacePhone.getSpToDomStorage('cachePhone');sessionStorage.setItem('cachePhone',phone);var fingerLockType = window.interfacePhone.getSpToDomStorage(phone+'fingerLockType');localStorage.setItem(phone+'fingerLockType',fingerLockType);var fingerLockPwd = window.interfacePhone.getSpToDomStorage(phone);localStorage.setItem(phone,fingerLockPwd);var token = window.interfacePhone.getSpToDomStorage('loginSession');sessionStorage.setItem('loginSession',token);})()";
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mWebView.evaluateJavascript(call, value -> {
             });
         } else {
@@ -588,7 +588,7 @@ public class WebActivity extends BaseActivity {
             final String call = "javascript:openApp('" + args + "')";
             Log.e("finger", call);
             // 判断Android版本
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mWebView.evaluateJavascript(call, value -> {
                 });
             } else {
