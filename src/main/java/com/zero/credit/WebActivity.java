@@ -321,7 +321,7 @@ public class WebActivity extends BaseActivity {
 
     public void setNavToolBar(String s) {
         if (mToolbar != null) {
-            TextView tvTitle = (TextView) mToolbar.findViewById(R.id.title_content);
+            TextView tvTitle = mToolbar.findViewById(R.id.title_content);
             tvTitle.setText(s);
 
             mToolbar.inflateMenu(R.menu.menu_main);
